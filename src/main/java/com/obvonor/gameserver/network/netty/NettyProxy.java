@@ -31,7 +31,7 @@ public class NettyProxy implements Runnable, Network {
 	private String host;
 	private int port;
 	protected Channel channel;
-	private ChannelFuture channelFuture;
+	ChannelFuture channelFuture;
 	EventLoopGroup workerGroup;
 	private String name = "cloud";
 	private boolean closed = false;// 是否已关闭

@@ -128,9 +128,9 @@ public class H264Redirect extends ChannelInitializer<SocketChannel> implements R
 			H264Redirect redirector = new H264Redirect("localhost",49158);
 			redirector.start();
 			
-			H264TcpReceiver receiver = new H264TcpReceiver("192.168.13.219",122);
+			H264TcpReceiver receiver = new H264TcpReceiver(System.getProperty("host", "192.168.13.219"),Integer.getInteger("port", 122));
 			receiver.setUseProxy(true);
-			receiver.setToken("host=192.168.1.127&port=6000");
+			receiver.setToken(System.getProperty("token", "host=192.168.1.127&port=6000"));
 			receiver.setListener(redirector);
 			receiver.start();
 

@@ -10,7 +10,7 @@ public class TestDropableMessageReceiver {
 	{
 		try 
 		{
-			DropableMessageReceiver r = new DropableMessageReceiver(6200, 4, "192.168.3.5", 7000);
+			DropableMessageReceiver r = new DropableMessageReceiver(6200, 4, System.getProperty("host", "192.168.3.5"), Integer.getInteger("port", 7000));
 			r.connectToServer();
 		}
 		catch(Exception e)

@@ -21,9 +21,9 @@ public class TestNettyClient {
 		{
 			HandlerManager.regist(TestNettyClient.class);
 
-			NettyClient c = new NettyClient("localhost",6003);
+			NettyClient c = new NettyClient("localhost",Integer.getInteger("port", 6003));
 			
-			String token = "host=192.168.1.118";
+			String token = System.getProperty("token", "host=192.168.1.118");
 			c.setUseProxy( true);
 			// The token carries both host and port, joined with '&'.
 			c.setToken(token + "&port=6003");

@@ -13,7 +13,7 @@ public class TestReconnectCNettylient {
 			{
 				try
 				{
-					NettyClient c = new NettyClient("203.0.113.10",6003);
+					NettyClient c = new NettyClient(System.getProperty("host", "203.0.113.10"),6003);
 					c.start();
 					c.close();
 					System.out.println("连接正常");

@@ -224,7 +224,7 @@ public class TestRtp implements Runnable,Network,RtspPacketEncode.H264ToRtpLinse
 				TestRtp redirector = new TestRtp(7000);
 				redirector.start();
 
-				H264TcpReceiver receiver = new H264TcpReceiver("192.168.1.120", 6000);
+				H264TcpReceiver receiver = new H264TcpReceiver(System.getProperty("host", "192.168.1.120"), Integer.getInteger("port", 6000));
 				receiver.setListener(redirector);
 				receiver.start();
 			} catch (Exception e) {

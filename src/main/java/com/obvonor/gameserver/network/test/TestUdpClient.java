@@ -12,7 +12,7 @@ public class TestUdpClient {
 		{
 			DatagramSocket ds = new DatagramSocket(6007);
 			// Sends one empty datagram from local port 6007 to port 6003, then exits.
-			DatagramPacket p = new DatagramPacket(new byte[0], 0, new InetSocketAddress("192.168.1.101",6003));
+			DatagramPacket p = new DatagramPacket(new byte[0], 0, new InetSocketAddress(System.getProperty("host", "192.168.1.101"),Integer.getInteger("port", 6003)));
 			ds.send(p);
 		}
 		catch(Exception e)
