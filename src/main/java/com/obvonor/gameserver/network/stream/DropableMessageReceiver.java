@@ -125,6 +125,7 @@ public class DropableMessageReceiver {
 		List<DropableMessage> finishedMessages = new ArrayList<>();
 		synchronized(lockObj) {
 			long maxTimeSeq = 0;
+			long minUnfinished = Long.MAX_VALUE;
 			for(int i=0;i<messages.length;i++) {
 				DropableMessage message = messages[i];
 				if(message==null)
@@ -141,9 +142,10 @@ public class DropableMessageReceiver {
 					if(maxTimeSeq - message.getTimeSeq()>DROP_TIME) { // 离当前消息太远，直接抛弃
 						s_timeouted++;
 						messages[i] = null;					// 超时设置为空
+						minTimeSeq = Math.max(minTimeSeq, message.getTimeSeq() + 1);
 					} else { // 记录未完成消息的最小时间序号
-						if(minTimeSeq==0 || minTimeSeq>message.getTimeSeq())
-							minTimeSeq = message.getTimeSeq();
+						if(minUnfinished>message.getTimeSeq())
+							minUnfinished = message.getTimeSeq();
 					}
 				}
 			}
@@ -152,8 +154,9 @@ public class DropableMessageReceiver {
 				DropableMessage message = messages[i];
 				if(message==null)
 					continue;
-				if(message.isAllSegmentFinished() && message.getTimeSeq()<this.minTimeSeq) { // 所有片段都到达
+				if(message.isAllSegmentFinished() && message.getTimeSeq()<minUnfinished) { // 所有片段都到达
 					messages[i] = null;
+					minTimeSeq = Math.max(minTimeSeq, message.getTimeSeq() + 1);
 					finishedMessages.add(message);
 				}
 			}
