@@ -28,6 +28,7 @@ public class DropableUdpServer implements Runnable {
 		for(DropableMessageSegment segment : message.getSegments()) {
 			byte[] bytes = new byte[segment.data.length+32];
 			ByteBuf buf = Unpooled.wrappedBuffer(bytes);
+			buf.writerIndex(0);
 			segment.encode(buf);
 			DatagramPacket dpt = new DatagramPacket(bytes, 0, bytes.length, client);
 			socket.send(dpt);
