@@ -119,7 +119,7 @@ public class H264TcpSender implements Runnable {
 									// session is null if it was never registered.
 									sessions.remove(channel);
 									if (listener != null) {
-										listener.onConnected(sender, session);
+										listener.onDisconnected(sender, session);
 									}
 								}
 							});
