@@ -4,7 +4,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
-import io.netty.util.ReferenceCountUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -32,7 +31,6 @@ public class NettyProxyHandler extends ChannelInboundHandlerAdapter {
 	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
 		// Every inbound message must be a ByteBuf; any other type fails the cast.
 		ByteBuf buf = (ByteBuf) msg;
-		ReferenceCountUtil.retain(buf);
 		targetChannel.writeAndFlush(buf);
 	}
 
