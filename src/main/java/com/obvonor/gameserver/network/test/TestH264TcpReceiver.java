@@ -18,7 +18,7 @@ public class TestH264TcpReceiver {
 		long diff = System.currentTimeMillis() - time;
 		if( diff > 3 * 1000)
 		{
-			System.out.println("接受速度："+(1000*data / 1024 / 1024)+"MB/秒");
+			System.out.println("接受速度："+(1000*data / 1024 / 1024 / diff)+"MB/秒");
 			data = 0;
 			time = System.currentTimeMillis();
 		}
@@ -28,7 +28,7 @@ public class TestH264TcpReceiver {
 	{
 		try
 		{
-			H264TcpReceiver r = new H264TcpReceiver("192.168.1.118",7001);
+			H264TcpReceiver r = new H264TcpReceiver(System.getProperty("host", "192.168.1.118"),7001);
 			r.setListener(new H264TcpReceiverListener()
 			{
 
