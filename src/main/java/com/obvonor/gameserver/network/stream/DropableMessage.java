@@ -91,10 +91,10 @@ public class DropableMessage implements Comparable<DropableMessage>{
 		if(other==null)
 			return -1;
 		if(other.getTimeSeq()<getTimeSeq())
-			return -1;
+			return 1;
 		else if(other.getTimeSeq()==getTimeSeq())
 			return 0;
 		else
-			return 1;
+			return -1;
 	}
 }
