@@ -63,9 +63,12 @@ public class NettyServer {
 		}
 	}
 
+	/**
+	 * Returns once the port is closed; the accepted channels close with the event loops.
+	 */
 	public void close() {
 		if (channel != null) {
-			channel.close();
+			channel.close().awaitUninterruptibly();
 		}
 		bossGroup.shutdownGracefully();
 		workerGroup.shutdownGracefully();

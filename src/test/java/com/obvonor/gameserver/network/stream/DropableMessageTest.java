@@ -1,0 +1,151 @@
+package com.obvonor.gameserver.network.stream;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class DropableMessageTest {
+
+	static byte[] pattern(int length) {
+		byte[] data = new byte[length];
+		for (int i = 0; i < length; i++)
+			data[i] = (byte) (i * 7);
+		return data;
+	}
+
+	static DropableMessageSegment segment(long timeSeq, int index, int total) {
+		DropableMessageSegment segment = new DropableMessageSegment();
+		segment.timeSeq = timeSeq;
+		segment.segment = index;
+		segment.semgentTotal = total;
+		segment.data = new byte[] { (byte) index };
+		return segment;
+	}
+
+	/** A receiver without sockets of its own, whose finished messages go to the queue. */
+	static DropableMessageReceiver receiver(BlockingQueue<DropableMessage> queue) throws Exception {
+		DropableMessageReceiver receiver = new DropableMessageReceiver(0, 0, "127.0.0.1", 0);
+		receiver.setListener(queue::add);
+		return receiver;
+	}
+
+	static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+	}
+
+	@Test
+	void senderMessagesReachTheReceiverInOrder() throws Exception {
+		DropableMessageSender sender = new DropableMessageSender(16109, 1);
+		DropableMessageReceiver receiver = new DropableMessageReceiver(16210, 1, "127.0.0.1", 16109);
+		BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+		receiver.setListener(message -> received.add(message.getData()));
+		try {
+			receiver.connectToServer();
+			await(() -> sender.udpGroup.clients[0] != null);
+			byte[] small = pattern(500);
+			byte[] large = pattern(5000);
+			sender.send(small);
+			Thread.sleep(5);
+			sender.send(large);
+			assertArrayEquals(small, received.poll(5, TimeUnit.SECONDS));
+			assertArrayEquals(large, received.poll(5, TimeUnit.SECONDS));
+		} finally {
+			receiver.close();
+			sender.close();
+		}
+	}
+
+	@Test
+	void dropableUdpServerPushesAWholeMessageToTheClient() throws Exception {
+		DropableUdpServer server = new DropableUdpServer(16311);
+		server.start();
+		BlockingQueue<DropableMessage> received = new LinkedBlockingQueue<>();
+		DropableUdpClient client = new DropableUdpClient(16312, "127.0.0.1", 16311, receiver(received));
+		client.start();
+		try {
+			client.sendMessage(new byte[1]);
+			await(() -> server.client != null);
+			byte[] data = pattern(4000);
+			server.sendMessage(data);
+			assertArrayEquals(data, received.poll(5, TimeUnit.SECONDS).getData());
+		} finally {
+			client.close();
+			server.stop();
+		}
+	}
+
+	@Test
+	void receiverWaitsForOlderMessagesDropsStaleOnesAndLateSegments() throws Exception {
+		BlockingQueue<DropableMessage> queue = new LinkedBlockingQueue<>();
+		DropableMessageReceiver receiver = receiver(queue);
+		List<Long> handedOn = new ArrayList<>();
+
+		receiver.updateSegment(segment(1000, 0, 2));
+		receiver.updateSegment(segment(2000, 0, 1));
+		receiver.updateSegment(segment(2400, 0, 1));
+		// 2000 and 2400 are whole but wait for the older 1000.
+		assertEquals(0, queue.size());
+		receiver.updateSegment(segment(2600, 0, 1));
+		// 1000 is more than DROP_TIME older than 2600: it is dropped and the rest go on in order.
+		queue.forEach(m -> handedOn.add(m.getTimeSeq()));
+		assertEquals(List.of(2000L, 2400L, 2600L), handedOn);
+
+		queue.clear();
+		receiver.updateSegment(segment(1000, 1, 2));
+		receiver.updateSegment(segment(2400, 0, 1));
+		receiver.updateSegment(segment(2700, 0, 1));
+		assertEquals(1, queue.size());
+		assertEquals(2700, queue.poll().getTimeSeq());
+	}
+
+	@Test
+	void messageIsCutIntoSegmentsAndJoinedBack() {
+		byte[] data = pattern(DropableMessage.SEGMENT_SIZE * 2 + 1);
+		DropableMessageSegment[] segments = new DropableMessage(data).getSegments();
+		assertEquals(3, segments.length);
+		assertEquals(1, segments[2].data.length);
+
+		DropableMessage joined = new DropableMessage(segments[2]);
+		joined.updateSegment(segments[0]);
+		joined.updateSegment(segment(segments[0].timeSeq, 3, 3));
+		assertFalse(joined.isAllSegmentFinished());
+		joined.updateSegment(segments[1]);
+		assertTrue(joined.isAllSegmentFinished());
+		assertArrayEquals(data, joined.getData());
+		assertThrows(IllegalArgumentException.class, () -> new DropableMessage(segment(1, 0, 0)));
+	}
+
+	@Test
+	void segmentWrittenByTheEncoderComesBackWholeFromTheDecoder() {
+		DropableMessageSegment sent = new DropableMessage(pattern(100)).getSegments()[0];
+		EmbeddedChannel encoder = new EmbeddedChannel(new DropableMessageSegmentEncoder());
+		encoder.writeOutbound(sent);
+		ByteBuf encoded = encoder.readOutbound();
+		ByteBuf truncated = encoded.copy(0, encoded.readableBytes() - 1);
+		EmbeddedChannel decoder = new EmbeddedChannel(new DropableMessageSegmentDecoder());
+		decoder.writeInbound(encoded);
+		DropableMessageSegment back = decoder.readInbound();
+
+		assertEquals(sent.timeSeq, back.timeSeq);
+		assertEquals(sent.semgentTotal, back.semgentTotal);
+		assertEquals(sent.segment, back.segment);
+		assertArrayEquals(sent.data, back.data);
+		assertThrows(IndexOutOfBoundsException.class, () -> new DropableMessageSegment().decode(truncated));
+		assertThrows(Exception.class, () -> decoder.writeInbound(Unpooled.wrappedBuffer(new byte[] { 1, 2 })));
+	}
+}
