@@ -17,6 +17,7 @@ public class UdpServerInitializer extends ChannelInitializer<NioDatagramChannel>
     @Override
     public void initChannel(NioDatagramChannel ch) throws Exception {
         ChannelPipeline pipeline = ch.pipeline();
+        server.channel = ch;
 
         // 自己的逻辑Handler
         pipeline.addLast("handler", server);

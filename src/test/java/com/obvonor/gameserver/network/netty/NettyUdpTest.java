@@ -7,6 +7,7 @@ import com.obvonor.gameserver.network.stream.DropableMessageSegment;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioDatagramChannel;
@@ -49,9 +50,9 @@ class NettyUdpTest {
 		EventLoopGroup group = new NioEventLoopGroup(1);
 		NettyUdpServer server = new NettyUdpServer(0);
 		try (DatagramSocket socket = new DatagramSocket()) {
-			server.channel = new Bootstrap().group(group).channel(NioDatagramChannel.class)
+			Channel channel = new Bootstrap().group(group).channel(NioDatagramChannel.class)
 					.handler(new UdpServerInitializer(server)).bind(0).sync().channel();
-			int port = ((InetSocketAddress) server.channel.localAddress()).getPort();
+			int port = ((InetSocketAddress) channel.localAddress()).getPort();
 			socket.setSoTimeout(5000);
 			socket.send(new DatagramPacket(new byte[0], 0, new InetSocketAddress("127.0.0.1", port)));
 			DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
