@@ -17,6 +17,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketAddress;
+import java.net.StandardSocketOptions;
 import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,6 +71,8 @@ public class TestRtp implements Runnable,Network,RtspPacketEncode.H264ToRtpLinse
 		try
 		{
 			ds = new MulticastSocket(port);
+			// What this socket sends must not come back to it as a request.
+			ds.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, false);
 			ds.joinGroup(group);
 
 			while (true)
