@@ -26,11 +26,18 @@ public class ChannelUtils {
 	}
 
 	/**
-	 * Gives the channel a NettySession and the protobuf pipeline: 4-byte length frames of at most
-	 * 2,097,152 bytes, a heartbeat after 5 s without writes and a close after 15 s without reads.
+	 * Gives the channel a NettySession and the protobuf pipeline.
 	 */
 	public static void initProtobufChannel(Channel ch, boolean isClient) {
 		addChannelSession(ch, new NettySession(ch));
+		initProtobufPipeline(ch, isClient);
+	}
+
+	/**
+	 * Adds the 7 protobuf handlers: 4-byte length frames of at most 2,097,152 bytes, a heartbeat
+	 * after 5 s without writes and a close after 15 s without reads.
+	 */
+	public static void initProtobufPipeline(Channel ch, boolean isClient) {
 		ChannelPipeline pipeline = ch.pipeline();
 
 		pipeline.addLast("idleStateHandler", new IdleStateHandler(15, 5, 0));

@@ -1,11 +1,7 @@
 package com.obvonor.gameserver.network.stream;
 
 import com.obvonor.gameserver.network.netty.ChannelUtils;
-import com.obvonor.gameserver.network.netty.MessageHandler;
 import com.obvonor.gameserver.network.netty.NettySession;
-import com.obvonor.gameserver.network.netty.ProtobufDecoder;
-import com.obvonor.gameserver.network.netty.ProtobufEncoder;
-import com.obvonor.gameserver.network.netty.TimeoutHandler;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
@@ -62,15 +58,6 @@ public class H264TcpReceiverInitialzer extends ChannelInitializer<SocketChannel>
 	 * Adds exactly 7 handlers, the count start() removes after the handshake.
 	 */
 	public void initProxyChannel(Channel ch) {
-		ChannelPipeline pipeline = ch.pipeline();
-
-		pipeline.addLast("idleStateHandler", new IdleStateHandler(15, 5, 0));
-		pipeline.addLast("frameDecoder", new LengthFieldBasedFrameDecoder(2097152, 0, 4, 0, 4));
-
-		pipeline.addLast("protobufDecoder", new ProtobufDecoder());
-		pipeline.addLast("messageHandler", new MessageHandler());
-		pipeline.addLast("frameEncoder", new LengthFieldPrepender(4));
-		pipeline.addLast("protobufEncoder", new ProtobufEncoder());
-		pipeline.addLast("idleHandler", new TimeoutHandler(false));
+		ChannelUtils.initProtobufPipeline(ch, false);
 	}
 }
