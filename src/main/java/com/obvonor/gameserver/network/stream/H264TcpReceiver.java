@@ -37,8 +37,8 @@ public class H264TcpReceiver implements Runnable{
 		this.host = host;
 		this.port = port;
 		// autoConnector is always null here, so every receiver starts its own reconnect thread.
-		// The thread does nothing until a started connection has closed, so the first start() is
-		// up to the caller.
+		// The thread does nothing until a started connection has closed or a start() has failed,
+		// so the first start() is up to the caller.
 		if(autoConnector == null){
 			autoConnector = new H264TcpReceiverAutoConnector(this);
 			new Thread(autoConnector,"自动重连h264").start();
@@ -142,7 +142,7 @@ public class H264TcpReceiver implements Runnable{
 	
 	/**
 	 * Each attempt gets a fresh one-thread event loop. A connect failure or the 10 s timeout is
-	 * thrown out of this method.
+	 * thrown out of this method, and the reconnect thread tries again a second later.
 	 */
 	public void start(){
 		closed = false;
@@ -159,6 +159,11 @@ public class H264TcpReceiver implements Runnable{
 			b.connect(host, port).sync();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} catch (Exception e) {
+			// Frees this attempt's event loop, and marks the receiver closed so it is retried.
+			workerGroup.shutdownGracefully();
+			closed = true;
+			throw e;
 		}
         // Watches for the channel close so that closed gets set.
         new Thread(this).start();

@@ -137,7 +137,9 @@ public class H264TcpSender implements Runnable {
 					}).option(ChannelOption.SO_BACKLOG, 1024).option(ChannelOption.SO_SNDBUF, 4 * 1024 * 1024)
 					.childOption(ChannelOption.SO_KEEPALIVE, true).childOption(ChannelOption.TCP_NODELAY, true);
 
-			f = b.bind(port).sync();
+			// f is set before the bind completes, so a failed bind leaves isClosed() true.
+			f = b.bind(port);
+			f.sync();
 			f.channel().closeFuture().sync();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -178,9 +180,8 @@ public class H264TcpSender implements Runnable {
 		log(data);
 
 		// A failure on one session is logged and does not stop delivery to the others.
-		for (SocketChannel key : sessions.keySet()) {
+		for (H264TcpSession session : sessions.values()) {
 			try {
-				H264TcpSession session = sessions.get(key);
 				session.sendH264Data(data, offset, length, (byte) 2);
 			} catch (Exception e) {
 				logger.log(Level.INFO, "发送视频数据失败", e);
@@ -218,9 +219,8 @@ public class H264TcpSender implements Runnable {
 
 		log(data);
 
-		for (SocketChannel key : sessions.keySet()) {
+		for (H264TcpSession session : sessions.values()) {
 			try {
-				H264TcpSession session = sessions.get(key);
 				// Same packet framing as video but with type 4.
 				session.sendH264Data(data, offset, length, (byte) 4);
 			} catch (Exception e) {
@@ -238,9 +238,8 @@ public class H264TcpSender implements Runnable {
 		this.bitrate = bitrate;
 		this.orientation = orientation;
 
-		for (SocketChannel key : sessions.keySet()) {
+		for (H264TcpSession session : sessions.values()) {
 			try {
-				H264TcpSession session = sessions.get(key);
 				sendConfig(session);
 			} catch (Exception e) {
 				logger.log(Level.INFO, "发送数据失败", e);
@@ -293,8 +292,7 @@ public class H264TcpSender implements Runnable {
 	 */
 	public void check() {
 		int skipRate = 0;
-		for (SocketChannel key : sessions.keySet()) {
-			H264TcpSession session = sessions.get(key);
+		for (H264TcpSession session : sessions.values()) {
 			int sp = session.getSkipRate();
 			if (sp > skipRate) {
 				skipRate = sp;

@@ -56,5 +56,6 @@ public class H264TcpSenderHandler extends ChannelInboundHandlerAdapter {
                 break;
             }
         }
+        buf.release();
     }
 }

@@ -113,7 +113,7 @@ public class H264TcpSession {
         }
         if (maxBufferPackage < unReceivedPackage) {
             ///数据超出范围，发送不过去了，需要从关键帧开始
-            if (!sender.isAudio && type == 2 && H264Utils.isKeyFrame(data, offset)) {
+            if (!sender.isAudio && type == 2) {
                 waitForKeyFrame = true;
             }
             skipCount++;

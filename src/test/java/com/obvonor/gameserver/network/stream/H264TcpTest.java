@@ -1,12 +1,17 @@
 package com.obvonor.gameserver.network.stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvonor.gameserver.network.netty.NettyProxyServer;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.EventLoopGroup;
+import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
@@ -143,6 +148,40 @@ class H264TcpTest {
 	}
 
 	@Test
+	void aFailedConnectFreesItsEventLoopAndIsTriedAgain() throws Exception {
+		H264TcpReceiver receiver = new H264TcpReceiver("127.0.0.1", 17104);
+		Events sent = new Events();
+		H264TcpSender sender = new H264TcpSender(17104);
+		sender.setLog(false);
+		sender.setListener(sent);
+		try {
+			assertThrows(Exception.class, receiver::start);
+			assertTrue(receiver.workerGroup.isShuttingDown());
+			sender.start();
+			assertEquals("connected", sent.next());
+		} finally {
+			receiver.close();
+			sender.close();
+		}
+	}
+
+	@Test
+	void senderReleasesControlMessagesAndABindFailureLeavesItClosed() throws Exception {
+		ByteBuf pause = Unpooled.buffer().writeByte(9);
+		new EmbeddedChannel(new H264TcpSenderHandler(new H264TcpSender(0))).writeInbound(pause);
+		assertEquals(0, pause.refCnt());
+
+		try (ServerSocket taken = new ServerSocket(17105)) {
+			H264TcpSender sender = new H264TcpSender(17105);
+			sender.setLog(false);
+			sender.start();
+			for (int i = 0; i < 100 && !sender.isClosed(); i++)
+				Thread.sleep(50);
+			assertTrue(sender.isClosed());
+		}
+	}
+
+	@Test
 	void receiverInProxyModeGetsTheStreamThroughTheProxy() throws Exception {
 		NettyProxyServer proxy = new NettyProxyServer(17200);
 		proxy.start();
@@ -204,14 +243,15 @@ class H264TcpTest {
 
 			for (int i = 0; i < 4; i++)
 				session.sendH264Data(frame, 0, 6, (byte) 2);
-			// Over the limit: the key frame is skipped and a reset is asked; until the reset only
-			// codec config goes out.
-			session.sendH264Data(key, 0, 6, (byte) 2);
+			// Over the limit: the frame is skipped and a reset is asked; until the reset only codec
+			// config goes out.
+			session.sendH264Data(frame, 0, 6, (byte) 2);
 			session.sendH264Data(frame, 0, 6, (byte) 2);
 			session.sendH264Data(sps, 0, 6, (byte) 2);
 			assertEquals(List.of("video 1", "video 1", "video 1", "video 1", "reset", "video 7"), read(in, 6));
 
 			session.reset();
+			// After a skipped frame, video waits for a key frame.
 			session.sendH264Data(frame, 0, 6, (byte) 2);
 			session.sendH264Data(audio, 0, 3, (byte) 4);
 			session.sendH264Data(audio, 0, 3, (byte) 4);
