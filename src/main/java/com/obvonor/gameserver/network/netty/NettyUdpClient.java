@@ -29,6 +29,9 @@ public class NettyUdpClient extends SimpleChannelInboundHandler<DatagramPacket> 
 
     Object lockObj = new Object();
 
+    /** Set once the worker thread has bound or failed, so start() knows whether to wait. */
+    boolean started = false;
+
     public NettyUdpClient(int port, String serverHost, int serverPort, DropableMessageReceiver manager) {
         this.port = port;
         this.serverHost = serverHost;
@@ -51,12 +54,14 @@ public class NettyUdpClient extends SimpleChannelInboundHandler<DatagramPacket> 
                     System.out.println("[UDP 启动了]");
                     channel = b.bind(port).sync().channel();
                     synchronized (lockObj) {
+                        started = true;
                         lockObj.notify();
                     }
                     channel.closeFuture().await();
                 } catch (Exception e) {
                     logger.log(Level.WARNING, "UDP客户端出现异常。", e);
                     synchronized (lockObj) {
+                        started = true;
                         lockObj.notify();
                     }
                 } finally {
@@ -67,7 +72,9 @@ public class NettyUdpClient extends SimpleChannelInboundHandler<DatagramPacket> 
         }).start();
         synchronized (lockObj) {
             try {
-                lockObj.wait();
+                while (!started) {
+                    lockObj.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -29,6 +29,9 @@ public class NettyUdp {
 
     Object lockObj = new Object();
 
+    /** Set once the worker thread has bound or failed, so start() knows whether to wait. */
+    boolean started = false;
+
     public NettyUdp(int port, ChannelHandler channelHandler) {
         this.port = port;
         this.channelHandler = channelHandler;
@@ -54,6 +57,7 @@ public class NettyUdp {
 
                     System.out.println("[UDP 启动了，端口：" + port + "]");
                     synchronized (lockObj) {
+                        started = true;
                         lockObj.notifyAll();
                     }
 
@@ -62,6 +66,7 @@ public class NettyUdp {
                 } catch (Exception e) {
                     logger.log(Level.WARNING, "UDP出现异常。", e);
                     synchronized (lockObj) {
+                        started = true;
                         lockObj.notifyAll();
                     }
 
@@ -74,7 +79,9 @@ public class NettyUdp {
 
         synchronized (lockObj) {
             try {
-                lockObj.wait();
+                while (!started) {
+                    lockObj.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
