@@ -60,6 +60,11 @@ public class DropableMessageReceiver {
 		};
 	}
 	
+	/** Must match the sender's password, which the connect messages carry. */
+	public void setPassword(long password) {
+		udpGroup.setPassword(password);
+	}
+	
 	public void connectToServer() throws IOException {
 		udpGroup.connectToServer();
 	}

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.util.logging.Logger;
 
 public abstract class NettyUdpGroup {
@@ -53,6 +54,7 @@ public abstract class NettyUdpGroup {
         int sport = serverPort;
         for (int i = 0; i < count; i++) {
             clients[i] = new InetSocketAddress(serverHost, sport);
+            sockets[i].client = (InetSocketAddress) clients[i];
             sport++;
         }
     }
@@ -60,9 +62,10 @@ public abstract class NettyUdpGroup {
     public void connectToServer() throws IOException {
         //只有客户端连接
         byte[] bytes = new byte[8];
+        ByteBuffer.wrap(bytes).putLong(password);
         for (int i = 0; i < 3; i++) {///发出3次一样的
             for (int n = 0; n < sockets.length; n++) {
-                sockets[n].send(bytes, serverHost, serverPort);
+                sockets[n].send(bytes, serverHost, serverPort + n);
             }
         }
     }
@@ -116,9 +119,13 @@ public abstract class NettyUdpGroup {
             if (((ByteBuf) dpt.content()).readableBytes() == 8) {
                 //接收到了链接消息
                 for (int i = 0; i < group.sockets.length; i++) {
-                    group.sockets[i].setClient(ctx.channel(), (InetSocketAddress) dpt.sender());
-                    group.clients[i] = dpt.sender();
-                    System.out.println("客户端连接了，" + dpt.sender());
+                    if (group.sockets[i].channel == ctx.channel()
+                            && dpt.content().getLong(dpt.content().readerIndex()) == group.password) {
+                        group.sockets[i].setClient(ctx.channel(), (InetSocketAddress) dpt.sender());
+                        group.clients[i] = dpt.sender();
+                        System.out.println("客户端连接了，" + dpt.sender());
+                        break;
+                    }
                 } 
                 return;
             }

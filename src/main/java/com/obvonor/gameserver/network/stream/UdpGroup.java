@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -56,6 +57,7 @@ public abstract class UdpGroup {
     public void connectToServer() throws IOException {
         //只有客户端连接
         byte[] bytes = new byte[8];
+        ByteBuffer.wrap(bytes).putLong(password);
         for (int i = 0; i < 3; i++) {///发出3次一样的
             for (int n = 0; n < sockets.length; n++) {
                 DatagramPacket dpt = new DatagramPacket(bytes, 0, bytes.length, clients[n]);
@@ -117,7 +119,8 @@ public abstract class UdpGroup {
                     if (dpt.getLength() == 8) {
                         ///是连接消息
                         for (int i = 0; i < udpGroup.sockets.length; i++) {
-                            if (udpGroup.sockets[i] == socket) {
+                            if (udpGroup.sockets[i] == socket
+                                    && ByteBuffer.wrap(dpt.getData(), dpt.getOffset(), 8).getLong() == udpGroup.password) {
                                 udpGroup.clients[i] = dpt.getSocketAddress();
                                 logger.log(Level.INFO, "客户端已连接端口" + i);
                                 break;

@@ -9,7 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.channel.socket.DatagramPacket;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -54,6 +59,8 @@ class DropableMessageTest {
 		DropableMessageReceiver receiver = new DropableMessageReceiver(16210, 1, "127.0.0.1", 16109);
 		BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
 		receiver.setListener(message -> received.add(message.getData()));
+		sender.setPassword(42);
+		receiver.setPassword(42);
 		try {
 			receiver.connectToServer();
 			await(() -> sender.udpGroup.clients[0] != null);
@@ -67,6 +74,62 @@ class DropableMessageTest {
 		} finally {
 			receiver.close();
 			sender.close();
+		}
+	}
+
+	/** From one socket: a connect message with the given password, then one byte of data. */
+	static void connectWithPasswordThenSend(DatagramSocket socket, int port, long password) throws Exception {
+		InetSocketAddress server = new InetSocketAddress("127.0.0.1", port);
+		socket.send(new java.net.DatagramPacket(ByteBuffer.allocate(8).putLong(password).array(), 8, server));
+		socket.send(new java.net.DatagramPacket(new byte[1], 1, server));
+	}
+
+	@Test
+	void eachSocketOfAGroupLearnsItsOwnClientAndOnlyWithThePassword() throws Exception {
+		BlockingQueue<SocketAddress> senders = new LinkedBlockingQueue<>();
+		NettyUdpGroup server = new NettyUdpGroup(16120, 2) {
+			public byte[] messageReceived(DatagramPacket dpt) {
+				senders.add(dpt.sender());
+				return null;
+			}
+		};
+		NettyUdpGroup client = new NettyUdpGroup(16220, 2, "127.0.0.1", 16120) {
+			public byte[] messageReceived(DatagramPacket dpt) {
+				return null;
+			}
+		};
+		UdpGroup plain = new UdpGroup(16130, 1) {
+			public byte[] messageReceived(java.net.DatagramPacket dpt) {
+				senders.add(dpt.getSocketAddress());
+				return null;
+			}
+		};
+		server.setPassword(42);
+		client.setPassword(42);
+		plain.setPassword(42);
+		InetSocketAddress strangerAddress = new InetSocketAddress("127.0.0.1", 16320);
+		try (DatagramSocket stranger = new DatagramSocket(strangerAddress)) {
+			client.connectToServer();
+			await(() -> server.clients[1] != null);
+			assertEquals(new InetSocketAddress("127.0.0.1", 16220), server.clients[0]);
+			assertEquals(new InetSocketAddress("127.0.0.1", 16221), server.clients[1]);
+			client.send(new byte[3]);
+			assertEquals(new InetSocketAddress("127.0.0.1", 16220), senders.poll(5, TimeUnit.SECONDS));
+
+			// A wrong password is ignored by both kinds of group; the right one is taken.
+			connectWithPasswordThenSend(stranger, 16120, 7);
+			connectWithPasswordThenSend(stranger, 16130, 7);
+			assertEquals(strangerAddress, senders.poll(5, TimeUnit.SECONDS));
+			assertEquals(strangerAddress, senders.poll(5, TimeUnit.SECONDS));
+			assertEquals(new InetSocketAddress("127.0.0.1", 16220), server.clients[0]);
+			assertEquals(null, plain.clients[0]);
+			connectWithPasswordThenSend(stranger, 16130, 42);
+			assertEquals(strangerAddress, senders.poll(5, TimeUnit.SECONDS));
+			assertEquals(strangerAddress, plain.clients[0]);
+		} finally {
+			client.close();
+			server.close();
+			plain.close();
 		}
 	}
 
