@@ -2,6 +2,7 @@ package com.obvonor.gameserver.network.coder;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class CoderUtils {
 		if (str == null) {
 			str = "";
 		}
-		byte[] buff = str.getBytes();
+		byte[] buff = str.getBytes(StandardCharsets.UTF_8);
 		// The 1-byte prefix keeps only the low 8 bits and the 2-byte prefix the low 16; any other
 		// width writes a 4-byte int.
 		if (bytes == 1) {
@@ -56,7 +57,7 @@ public class CoderUtils {
 			buff = new byte[size];
 		}
 		buffer.get(buff);
-		String str = new String(buff);
+		String str = new String(buff, StandardCharsets.UTF_8);
 		return str;
 	}
 
@@ -78,7 +79,7 @@ public class CoderUtils {
 	 * @return
 	 */
 	public static byte[] getBytes(ByteBuffer bf) {
-		short length = bf.getShort();
+		int length = bf.getShort() & 0Xffff;
 		if (length < 0 || length > bf.remaining()) {
 			throw new BufferUnderflowException();
 		}

@@ -1,7 +1,7 @@
 package com.obvonor.gameserver.network.handler;
 
 /**
- * Needs an accessible no-arg constructor; any failure returns null instead of throwing.
+ * Needs an accessible no-arg constructor; a failure is thrown with its cause.
  */
 public class DefaultHandlerBeanFactory implements HandlerBeanFactory {
 
@@ -10,7 +10,7 @@ public class DefaultHandlerBeanFactory implements HandlerBeanFactory {
 		try {
 			return cls.newInstance();
 		} catch (Exception e) {
-			return null;
+			throw new IllegalStateException(e);
 		}
 	}
 

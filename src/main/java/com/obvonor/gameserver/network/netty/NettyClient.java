@@ -33,8 +33,8 @@ public class NettyClient implements Runnable, Network {
 	private int connectTimeOut = -1;
 	private String name = "cloud";
 
-	private boolean autoConnect = true;// 是否自动重连
-	private boolean closed = false;// 是否已关闭
+	private volatile boolean autoConnect = true;// 是否自动重连
+	private volatile boolean closed = false;// 是否已关闭
 	private AutoConnectChecker autoConnector = new AutoConnectChecker(this);
 
 	protected String token;
@@ -44,7 +44,7 @@ public class NettyClient implements Runnable, Network {
 
 	private Thread autoConnectThread = null;
 
-	private boolean connecting = false; // 是否正在连接服务器
+	private volatile boolean connecting = false; // 是否正在连接服务器
 
 	static {
 		// Registers handleHeartBeat once per class load so heartbeat messages have a handler.
