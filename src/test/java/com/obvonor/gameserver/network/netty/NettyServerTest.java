@@ -8,6 +8,10 @@ import com.obvonor.gameserver.network.handler.Handler;
 import com.obvonor.gameserver.network.handler.HandlerManager;
 import com.obvonor.gameserver.protocols.Messages;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -117,6 +121,13 @@ public class NettyServerTest {
 		refused.start();
 		assertFalse(refused.isConnected());
 		refused.close();
+	}
+
+	@Test
+	void theProxyHandlerHandsEachBufferOnWithoutKeepingAReference() {
+		EmbeddedChannel target = new EmbeddedChannel();
+		new EmbeddedChannel(new NettyProxyHandler(target)).writeInbound(Unpooled.wrappedBuffer(new byte[] { 1, 2 }));
+		assertEquals(1, ((ByteBuf) target.readOutbound()).refCnt());
 	}
 
 	@Test
