@@ -113,7 +113,9 @@ public class H264TcpSession {
         }
         if (maxBufferPackage < unReceivedPackage) {
             ///数据超出范围，发送不过去了，需要从关键帧开始
-            if (!sender.isAudio && type == 2) {
+            // A skipped coded slice (NAL types 1 to 5) leaves the frames after it without their
+            // reference.
+            if (!sender.isAudio && type == 2 && (data[4] & 0x0F) >= 1 && (data[4] & 0x0F) <= 5) {
                 waitForKeyFrame = true;
             }
             skipCount++;
