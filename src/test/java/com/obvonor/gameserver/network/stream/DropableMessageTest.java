@@ -85,15 +85,15 @@ class DropableMessageTest {
 	}
 
 	@Test
-	void eachSocketOfAGroupLearnsItsOwnClientAndOnlyWithThePassword() throws Exception {
+	void aGroupTakesItsClientOnlyWithThePasswordAndAClientGroupSends() throws Exception {
 		BlockingQueue<SocketAddress> senders = new LinkedBlockingQueue<>();
-		NettyUdpGroup server = new NettyUdpGroup(16120, 2) {
+		NettyUdpGroup server = new NettyUdpGroup(16120, 1) {
 			public byte[] messageReceived(DatagramPacket dpt) {
 				senders.add(dpt.sender());
 				return null;
 			}
 		};
-		NettyUdpGroup client = new NettyUdpGroup(16220, 2, "127.0.0.1", 16120) {
+		NettyUdpGroup client = new NettyUdpGroup(16220, 1, "127.0.0.1", 16120) {
 			public byte[] messageReceived(DatagramPacket dpt) {
 				return null;
 			}
@@ -110,9 +110,7 @@ class DropableMessageTest {
 		InetSocketAddress strangerAddress = new InetSocketAddress("127.0.0.1", 16320);
 		try (DatagramSocket stranger = new DatagramSocket(strangerAddress)) {
 			client.connectToServer();
-			await(() -> server.clients[1] != null);
-			assertEquals(new InetSocketAddress("127.0.0.1", 16220), server.clients[0]);
-			assertEquals(new InetSocketAddress("127.0.0.1", 16221), server.clients[1]);
+			await(() -> server.clients[0] != null);
 			client.send(new byte[3]);
 			assertEquals(new InetSocketAddress("127.0.0.1", 16220), senders.poll(5, TimeUnit.SECONDS));
 

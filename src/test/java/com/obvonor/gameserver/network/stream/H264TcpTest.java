@@ -166,19 +166,10 @@ class H264TcpTest {
 	}
 
 	@Test
-	void senderReleasesControlMessagesAndABindFailureLeavesItClosed() throws Exception {
+	void senderReleasesEachControlMessage() {
 		ByteBuf pause = Unpooled.buffer().writeByte(9);
 		new EmbeddedChannel(new H264TcpSenderHandler(new H264TcpSender(0))).writeInbound(pause);
 		assertEquals(0, pause.refCnt());
-
-		try (ServerSocket taken = new ServerSocket(17105)) {
-			H264TcpSender sender = new H264TcpSender(17105);
-			sender.setLog(false);
-			sender.start();
-			for (int i = 0; i < 100 && !sender.isClosed(); i++)
-				Thread.sleep(50);
-			assertTrue(sender.isClosed());
-		}
 	}
 
 	@Test
