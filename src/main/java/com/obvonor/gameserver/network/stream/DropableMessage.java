@@ -24,7 +24,7 @@ public class DropableMessage implements Comparable<DropableMessage>{
 			System.arraycopy(data, pos, segment.data, 0, size);
 			segment.timeSeq = this.timeSeq;
 			segment.segment = i;
-			segment.semgentTotal = segmentTotal;
+			segment.segmentTotal = segmentTotal;
 			segments[i] = segment;
 			length -= size;
 			pos += size;
@@ -32,11 +32,11 @@ public class DropableMessage implements Comparable<DropableMessage>{
 	}
 
 	public DropableMessage(DropableMessageSegment segment) {
-		if(!isValidSegmentTotal(segment.semgentTotal))
-			throw new IllegalArgumentException("SegmentError: segmentTotal="+segment.semgentTotal);
-		segments = new DropableMessageSegment[segment.semgentTotal];
+		if(!isValidSegmentTotal(segment.segmentTotal))
+			throw new IllegalArgumentException("SegmentError: segmentTotal="+segment.segmentTotal);
+		segments = new DropableMessageSegment[segment.segmentTotal];
 		if(segment.segment<0 || segment.segment>=segments.length) {
-			System.out.println("SegmentError: segmentTotal="+segment.semgentTotal + ", segment="+segment.segment);
+			System.out.println("SegmentError: segmentTotal="+segment.segmentTotal + ", segment="+segment.segment);
 			return;
 		}
 		segments[segment.segment] = segment;
@@ -45,7 +45,7 @@ public class DropableMessage implements Comparable<DropableMessage>{
 	
 	public void updateSegment(DropableMessageSegment segment) {
 		if(segment.segment<0 || segment.segment>=segments.length) {
-			System.out.println("SegmentError: segmentTotal="+segment.semgentTotal + ", segment="+segment.segment);
+			System.out.println("SegmentError: segmentTotal="+segment.segmentTotal + ", segment="+segment.segment);
 			return;
 		}
 		segments[segment.segment] = segment;

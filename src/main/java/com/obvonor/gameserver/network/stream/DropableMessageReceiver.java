@@ -80,8 +80,8 @@ public class DropableMessageReceiver {
 	public void updateSegment(DropableMessageSegment segment) {
 		if(segment.timeSeq<this.minTimeSeq)
 			return;
-		if(segment.semgentTotal <= 0 || segment.semgentTotal > Integer.MAX_VALUE / DropableMessage.SEGMENT_SIZE + 1) {
-			logger.log(Level.INFO, "SegmentError: segmentTotal="+segment.semgentTotal + ", segment="+segment.segment);
+		if(segment.segmentTotal <= 0 || segment.segmentTotal > Integer.MAX_VALUE / DropableMessage.SEGMENT_SIZE + 1) {
+			logger.log(Level.INFO, "SegmentError: segmentTotal="+segment.segmentTotal + ", segment="+segment.segment);
 			return;
 		}
 		DropableMessage message = null;

@@ -4,14 +4,14 @@ import io.netty.buffer.ByteBuf;
 
 public class DropableMessageSegment {
 	public long timeSeq;
-	public int semgentTotal;
+	public int segmentTotal;
 	public int segment;
 	public byte[] data;
 	public boolean received = false;
 	
 	public void encode(ByteBuf buf) {
 		buf.writeLong(timeSeq);
-		buf.writeInt(semgentTotal);
+		buf.writeInt(segmentTotal);
 		buf.writeInt(segment);
 		buf.writeInt(data.length);
 		buf.writeBytes(data);
@@ -19,7 +19,7 @@ public class DropableMessageSegment {
 	
 	public void decode(ByteBuf buf) {
 		timeSeq = buf.readLong();
-		semgentTotal = buf.readInt();
+		segmentTotal = buf.readInt();
 		segment = buf.readInt();
 		int length = buf.readInt();
 		if(length < 0 || length > buf.readableBytes())

@@ -16,7 +16,7 @@ public class DropableMessageSegmentDecoder extends MessageToMessageDecoder<ByteB
 	protected void decode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> list) throws Exception {
 		DropableMessageSegment segment = new DropableMessageSegment();
 		segment.timeSeq = msg.readLong();
-		segment.semgentTotal = msg.readInt();
+		segment.segmentTotal = msg.readInt();
 		segment.segment = msg.readInt();
 		int length = msg.readInt();
 		if(length < 0 || length > msg.readableBytes())

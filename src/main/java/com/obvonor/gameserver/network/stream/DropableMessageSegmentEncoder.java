@@ -13,7 +13,7 @@ public class DropableMessageSegmentEncoder extends MessageToMessageEncoder<Dropa
 	protected void encode(ChannelHandlerContext ctx, DropableMessageSegment msg, List<Object> buf) throws Exception {
 		ByteBuf buf2 = Unpooled.buffer();
 		buf2.writeLong(msg.timeSeq);
-		buf2.writeInt(msg.semgentTotal);
+		buf2.writeInt(msg.segmentTotal);
 		buf2.writeInt(msg.segment);
 		buf2.writeInt(msg.data.length);
 		buf2.writeBytes(msg.data);

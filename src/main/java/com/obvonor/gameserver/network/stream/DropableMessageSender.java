@@ -19,7 +19,7 @@ public class DropableMessageSender implements Runnable {
 	DropableMessage[] messages = new DropableMessage[60];
 	
 	long minTimeSeq = 0;
-	long avgPakcageTime = 0;
+	long avgPackageTime = 0;
 	private long totalPackageTime = 0;
 	private long totalPackageCount = 0;
 	
@@ -63,7 +63,7 @@ public class DropableMessageSender implements Runnable {
 			logger.log(Level.INFO, "\u5ba2\u6237\u7aef\u6536\u5230\u7684\u5305\uff1a"+1000*s_received/time + "/\u79d2");
 			logger.log(Level.INFO, "\u8d85\u65f6\u7684\u5305\uff1a"+1000*s_timeouted/time + "/\u79d2");
 			logger.log(Level.INFO, "\u91cd\u53d1\u7684\u5305\uff1a"+1000*s_resend/time + "/\u79d2");
-			logger.log(Level.INFO, "\u5ef6\u8fdf\uff1a"+avgPakcageTime + "\u6beb\u79d2");
+			logger.log(Level.INFO, "\u5ef6\u8fdf\uff1a"+avgPackageTime + "\u6beb\u79d2");
 			s_packageCount = 0;
 			s_sended = 0;
 			s_timeouted = 0;
@@ -123,7 +123,7 @@ public class DropableMessageSender implements Runnable {
 		totalPackageTime+=receivedTime - timeSeq;
 		totalPackageCount++;
 		if(totalPackageCount>0 && totalPackageCount % 50 == 0) {
-			avgPakcageTime = totalPackageTime / totalPackageCount;
+			avgPackageTime = totalPackageTime / totalPackageCount;
 			totalPackageTime = 0;
 			totalPackageCount = 0;
 		}
@@ -177,7 +177,7 @@ public class DropableMessageSender implements Runnable {
 	}
 	
 	private boolean isNeedResend(DropableMessage message) {
-		long resendTime = this.avgPakcageTime;
+		long resendTime = this.avgPackageTime;
 		if(resendTime==0)
 			resendTime = TIME_OUT/3;
 		if(message.lastResendTime == 0) {

@@ -60,7 +60,7 @@ class NettyUdpTest {
 			DropableMessageSegment segment = new DropableMessageSegment();
 			segment.decode(Unpooled.wrappedBuffer(answer.getData(), 0, answer.getLength()));
 			assertEquals(0, segment.segment);
-			assertEquals(45, segment.semgentTotal);
+			assertEquals(45, segment.segmentTotal);
 		} finally {
 			group.shutdownGracefully();
 		}

@@ -36,7 +36,7 @@ class DropableMessageTest {
 		DropableMessageSegment segment = new DropableMessageSegment();
 		segment.timeSeq = timeSeq;
 		segment.segment = index;
-		segment.semgentTotal = total;
+		segment.segmentTotal = total;
 		segment.data = new byte[] { (byte) index };
 		return segment;
 	}
@@ -203,7 +203,7 @@ class DropableMessageTest {
 		DropableMessageSegment back = decoder.readInbound();
 
 		assertEquals(sent.timeSeq, back.timeSeq);
-		assertEquals(sent.semgentTotal, back.semgentTotal);
+		assertEquals(sent.segmentTotal, back.segmentTotal);
 		assertEquals(sent.segment, back.segment);
 		assertArrayEquals(sent.data, back.data);
 		assertThrows(IndexOutOfBoundsException.class, () -> new DropableMessageSegment().decode(truncated));
