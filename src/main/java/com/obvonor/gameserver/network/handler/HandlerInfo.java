@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 public class HandlerInfo {
 	Handler annotation;
-	Method metod;
+	Method method;
 
 	Method messageNewBuilder;
 
@@ -22,8 +22,8 @@ public class HandlerInfo {
 		return annotation;
 	}
 
-	public Method getMetod() {
-		return metod;
+	public Method getMethod() {
+		return method;
 	}
 
 }

@@ -42,7 +42,7 @@ public class HandlerManager {
 				// 记录处理方法，请求名默认取请求消息的类名
 				HandlerInfo info = new HandlerInfo();
 				info.annotation = h;
-				info.metod = m;
+				info.method = m;
 				String request = h.request();
 				if (request == null || "".equals(request)) {
 					request = h.reqType().getSimpleName();
@@ -57,14 +57,14 @@ public class HandlerManager {
 	 * Decodes the bytes into the registered request type without calling the handler; returns null
 	 * for an unknown request.
 	 */
-	public static Message parse(String request, byte[] data, int offeset, int len)
+	public static Message parse(String request, byte[] data, int offset, int len)
 			throws InvalidProtocolBufferException, IllegalAccessException, IllegalArgumentException,
 			InvocationTargetException, NoSuchMethodException, SecurityException {
 		HandlerInfo info = handlers.get(request);
 		if (info != null) {
 			Method build = info.getMessageNewBuilder();
 			Message.Builder builder = (Message.Builder) build.invoke(null);
-			builder.mergeFrom(data, offeset, len);
+			builder.mergeFrom(data, offset, len);
 			Message message = builder.build();
 			return message;
 		} else {
@@ -79,7 +79,7 @@ public class HandlerManager {
 	 * @param request
 	 * @param ds
 	 * @param dp
-	 * @param offeset
+	 * @param offset
 	 * @param len
 	 * @param session
 	 * @return
@@ -92,33 +92,33 @@ public class HandlerManager {
 	 * @throws InstantiationException
 	 */
 
-	public static Message handle(String request, DatagramSocket ds, DatagramPacket dp, int offeset, int len,
+	public static Message handle(String request, DatagramSocket ds, DatagramPacket dp, int offset, int len,
 			Session session) throws InstantiationException, IllegalAccessException, InvalidProtocolBufferException,
 			IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
-		return handle(request, dp.getData(), ds, dp, offeset, len, session);
+		return handle(request, dp.getData(), ds, dp, offset, len, session);
 	}
 
-	public static Message handle(String request, byte[] data, DatagramSocket ds, DatagramPacket dp, int offeset, int len,
+	public static Message handle(String request, byte[] data, DatagramSocket ds, DatagramPacket dp, int offset, int len,
 			Session session) throws InstantiationException, IllegalAccessException, InvalidProtocolBufferException,
 			IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
 		HandlerInfo info = handlers.get(request);
 		if (info != null) {
 			Method build = info.getMessageNewBuilder();
 			Message.Builder builder = (Message.Builder) build.invoke(null);
-			builder.mergeFrom(data, offeset, len);
+			builder.mergeFrom(data, offset, len);
 			Message message = builder.build();
 			Message resp = null;
 			// Static handlers get a null target; others get an object from handlerBeanFactory.
-			Object handler = createHandlerObject(info.metod);
+			Object handler = createHandlerObject(info.method);
 			// The handler signature is chosen by parameter count: (message), (message, session),
 			// otherwise (message, socket, packet).
-			int paramsCount = info.metod.getParameterTypes().length;
+			int paramsCount = info.method.getParameterTypes().length;
 			if (paramsCount == 1) {
-				resp = (Message) info.metod.invoke(handler, message);
+				resp = (Message) info.method.invoke(handler, message);
 			} else if (paramsCount == 2) {
-				resp = (Message) info.metod.invoke(handler, message, session);
+				resp = (Message) info.method.invoke(handler, message, session);
 			} else {
-				resp = (Message) info.metod.invoke(handler, message, ds, dp);
+				resp = (Message) info.method.invoke(handler, message, ds, dp);
 			}
 			return resp;
 		} else {
@@ -169,14 +169,14 @@ public class HandlerManager {
 			}
 
 			Message resp = null;
-			Object handler = createHandlerObject(info.metod);
+			Object handler = createHandlerObject(info.method);
 			// Only one- and two-parameter handlers are invoked here; any other handler is skipped
 			// and nothing is sent.
-			int paramsCount = info.metod.getParameterTypes().length;
+			int paramsCount = info.method.getParameterTypes().length;
 			if (paramsCount == 1) {
-				resp = (Message) info.metod.invoke(handler, message);
+				resp = (Message) info.method.invoke(handler, message);
 			} else if (paramsCount == 2) {
-				resp = (Message) info.metod.invoke(handler, message, session);
+				resp = (Message) info.method.invoke(handler, message, session);
 			}
 			// A non-null return value is sent back on the same session.
 			if (resp != null) {
