@@ -65,9 +65,9 @@ public class H264TcpReceiverHandler extends ChannelInboundHandlerAdapter {
 
 				break;
 			case 4:// 音频数据
-				long autioTime = System.currentTimeMillis();
+				long audioTime = System.currentTimeMillis();
 				try {
-					autioTime = buf.readLong();
+					audioTime = buf.readLong();
 					byte[] bytes = null;
 					int length = buf.readableBytes();
 					int offset = 0;
@@ -78,13 +78,13 @@ public class H264TcpReceiverHandler extends ChannelInboundHandlerAdapter {
 						bytes = new byte[length];
 						buf.readBytes(bytes);
 					}
-					receiver.audioPackageReceived(bytes, offset, length, autioTime);
+					receiver.audioPackageReceived(bytes, offset, length, audioTime);
 				} finally {
 					// 通知服务器端已经收到数据
 					ByteBuf respBuf = Unpooled.buffer();
 					// Audio acknowledgement, type 5, with the echoed timestamp.
 					respBuf.writeByte(5);
-					respBuf.writeLong(autioTime);
+					respBuf.writeLong(audioTime);
 					ctx.channel().writeAndFlush(respBuf);
 				}
 

@@ -74,7 +74,7 @@ public class H264TcpSender implements Runnable {
 		return sessions.size();
 	}
 
-	public void setIAudio(boolean isAudio) {
+	public void setAudio(boolean isAudio) {
 		this.isAudio = isAudio;
 	}
 
@@ -212,7 +212,7 @@ public class H264TcpSender implements Runnable {
 		}
 	}
 
-	public void sendAutioData(byte[] data, int offset, int length) {
+	public void sendAudioData(byte[] data, int offset, int length) {
 		if (codecConfigData == null) {
 			codecConfigData = data;
 		}
@@ -339,7 +339,7 @@ public class H264TcpSender implements Runnable {
 		}
 	}
 
-	public void askRest(Channel channel) {
+	public void askReset(Channel channel) {
 		H264TcpSession session = sessions.get(channel);
 		if (session != null) {
 			session.askReset();

@@ -36,7 +36,7 @@ public class H264TcpSenderHandler extends ChannelInboundHandlerAdapter {
                 break;
             }
             case 8: {
-                sender.askRest(ctx.channel());
+                sender.askReset(ctx.channel());
                 break;
             }
             case 9: {

@@ -22,7 +22,7 @@ public class TestH264TcpSender {
 				byte[] bytes = new byte[1024];
 				sender.sendH264Data(bytes, 0, bytes.length);
 				byte[] bytes1 = new byte[87];
-				sender.sendAutioData(bytes1, 0, bytes1.length);
+				sender.sendAudioData(bytes1, 0, bytes1.length);
 				i++;
 				// Resends the config every 30 loop passes, each pass sending one video and one
 				// audio packet.

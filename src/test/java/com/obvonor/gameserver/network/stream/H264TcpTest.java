@@ -113,7 +113,7 @@ class H264TcpTest {
 			assertEquals("config 1280x720 468000 1", received.next());
 			assertEquals(video(SPS), received.next());
 			sender.sendH264Data(FRAME, 0, FRAME.length);
-			sender.sendAutioData(new byte[87], 0, 87);
+			sender.sendAudioData(new byte[87], 0, 87);
 			assertEquals(video(FRAME), received.next());
 			assertEquals("audio 87", received.next());
 			receiver.pause();
