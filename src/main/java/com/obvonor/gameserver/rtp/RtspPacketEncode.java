@@ -14,10 +14,10 @@ public class RtspPacketEncode {
 	private static final int SSRC = 0x4f42564e;
 	private static final int FU_A = 28;
 
-	private H264ToRtpLinsener listener;
+	private H264ToRtpListener listener;
 	private int sequence = 0;
 
-	public RtspPacketEncode(H264ToRtpLinsener listener) {
+	public RtspPacketEncode(H264ToRtpListener listener) {
 		this.listener = listener;
 	}
 
@@ -72,7 +72,7 @@ public class RtspPacketEncode {
 	/**
 	 * Receives each RTP packet: out holds len bytes.
 	 */
-	public interface H264ToRtpLinsener {
+	public interface H264ToRtpListener {
 		public void h264ToRtpResponse(byte[] out, int len);
 	}
 }

@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Keeps the latest sps and pps from incoming H.264 packets. Everything the RTP encoder produces
  * goes out as multicast datagrams to the group on port 7000.
  */
-public class TestRtp implements Runnable,Network,RtspPacketEncode.H264ToRtpLinsener,H264TcpReceiverListener
+public class TestRtp implements Runnable,Network,RtspPacketEncode.H264ToRtpListener,H264TcpReceiverListener
 {
 
 	private int port;
