@@ -2,7 +2,7 @@ package com.obvonor.gameserver.network.stream;
 
 public class H264TcpConstants {
 	/** 心跳包 */
-	public static final byte TYPE_BEATHEART = 0;
+	public static final byte TYPE_HEARTBEAT = 0;
 	/** 配置信息 */
 	public static final byte TYPE_CONFIG = 1;
 	/* 视频数据 */
