@@ -103,7 +103,7 @@ public class H264TcpReceiver implements Runnable{
 	 */
 	public void askConfigData(){
 		ByteBuf resetBuf = Unpooled.buffer();
-		resetBuf.writeByte(11);
+		resetBuf.writeByte(H264TcpConstants.TYPE_ASKCONFIG);
 		channel.writeAndFlush(resetBuf);
 	}
 	
@@ -114,7 +114,7 @@ public class H264TcpReceiver implements Runnable{
 	public void sendToken() {
 		if (token != null) {
 			ByteBuf buf = Unpooled.buffer();
-			buf.writeByte(12);
+			buf.writeByte(H264TcpConstants.TYPE_TOKEN);
 			byte[] bytes = token.getBytes();
 			buf.writeShort(bytes.length);
 			buf.writeBytes(bytes);
@@ -124,19 +124,19 @@ public class H264TcpReceiver implements Runnable{
 
 	public void askReset(){
 		ByteBuf resetBuf = Unpooled.buffer();
-		resetBuf.writeByte(8);
+		resetBuf.writeByte(H264TcpConstants.TYPE_ASKRESET);
 		channel.writeAndFlush(resetBuf);
 	}
 	
 	public void pause(){
 		ByteBuf resetBuf = Unpooled.buffer();
-		resetBuf.writeByte(9);
+		resetBuf.writeByte(H264TcpConstants.TYPE_PAUSE);
 		channel.writeAndFlush(resetBuf);
 	}
 	
 	public void resume(){
 		ByteBuf resetBuf = Unpooled.buffer();
-		resetBuf.writeByte(10);
+		resetBuf.writeByte(H264TcpConstants.TYPE_RESUME);
 		channel.writeAndFlush(resetBuf);
 	}    
 	
@@ -236,7 +236,7 @@ public class H264TcpReceiver implements Runnable{
 	 */
 	public void setSkipConfig(int maxBufferPackage,int maxBufferPackageForResend){
 		ByteBuf buf = Unpooled.buffer();
-		buf.writeByte(6);//发送跳帧策略
+		buf.writeByte(H264TcpConstants.TYPE_SKIP_CONFIG);//发送跳帧策略
 		buf.writeInt(maxBufferPackage);
 		buf.writeInt(maxBufferPackageForResend);
 		channel.writeAndFlush(buf);

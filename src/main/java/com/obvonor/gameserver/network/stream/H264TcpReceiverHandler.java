@@ -25,7 +25,7 @@ public class H264TcpReceiverHandler extends ChannelInboundHandlerAdapter {
 		try {
 			byte type = buf.readByte();
 			switch (type) {
-			case 1:// 配置信息
+			case H264TcpConstants.TYPE_CONFIG:// 配置信息
 				// Read order must match the sender's config frame: three ints, then one byte.
 				int width = buf.readInt();
 				int height = buf.readInt();
@@ -33,7 +33,7 @@ public class H264TcpReceiverHandler extends ChannelInboundHandlerAdapter {
 				byte orientation = buf.readByte();
 				receiver.config(width, height, bitrate, orientation);
 				break;
-			case 2:// 视频数据
+			case H264TcpConstants.TYPE_VIDEO:// 视频数据
 				// Falls back to the local time so the acknowledgement in finally is still sent if
 				// the timestamp can't be read.
 				long time = System.currentTimeMillis();
@@ -58,13 +58,13 @@ public class H264TcpReceiverHandler extends ChannelInboundHandlerAdapter {
 					// 通知服务器端已经收到数据
 					ByteBuf respBuf = Unpooled.buffer();
 					// Acknowledges the video packet by echoing its timestamp.
-					respBuf.writeByte(3);
+					respBuf.writeByte(H264TcpConstants.TYPE_VIDEO_BACK);
 					respBuf.writeLong(time);
 					ctx.channel().writeAndFlush(respBuf);
 				}
 
 				break;
-			case 4:// 音频数据
+			case H264TcpConstants.TYPE_AUDIO:// 音频数据
 				long audioTime = System.currentTimeMillis();
 				try {
 					audioTime = buf.readLong();
@@ -83,16 +83,16 @@ public class H264TcpReceiverHandler extends ChannelInboundHandlerAdapter {
 					// 通知服务器端已经收到数据
 					ByteBuf respBuf = Unpooled.buffer();
 					// Audio acknowledgement, type 5, with the echoed timestamp.
-					respBuf.writeByte(5);
+					respBuf.writeByte(H264TcpConstants.TYPE_AUDIO_BACK);
 					respBuf.writeLong(audioTime);
 					ctx.channel().writeAndFlush(respBuf);
 				}
 
 				break;
-			case 7:// 通知发送端重置状态
+			case H264TcpConstants.TYPE_RESET:// 通知发送端重置状态
 				ByteBuf resetBuf = Unpooled.buffer();
 				// Type 7 is answered with a bare type 7 byte.
-				resetBuf.writeByte(7);
+				resetBuf.writeByte(H264TcpConstants.TYPE_RESET);
 				ctx.channel().writeAndFlush(resetBuf);
 				break;
 			}

@@ -182,7 +182,7 @@ public class H264TcpSender implements Runnable {
 		// A failure on one session is logged and does not stop delivery to the others.
 		for (H264TcpSession session : sessions.values()) {
 			try {
-				session.sendH264Data(data, offset, length, (byte) 2);
+				session.sendH264Data(data, offset, length, H264TcpConstants.TYPE_VIDEO);
 			} catch (Exception e) {
 				logger.log(Level.INFO, "发送视频数据失败", e);
 			}
@@ -222,7 +222,7 @@ public class H264TcpSender implements Runnable {
 		for (H264TcpSession session : sessions.values()) {
 			try {
 				// Same packet framing as video but with type 4.
-				session.sendH264Data(data, offset, length, (byte) 4);
+				session.sendH264Data(data, offset, length, H264TcpConstants.TYPE_AUDIO);
 			} catch (Exception e) {
 				logger.log(Level.INFO, "发送音频数据失败", e);
 			}
@@ -275,14 +275,14 @@ public class H264TcpSender implements Runnable {
 	public void sendConfigData(H264TcpSession session) {
 		if (isAudio) {
 			if (codecConfigData != null) {
-				session.sendH264Data(codecConfigData, 0, codecConfigData.length, (byte) 4);
+				session.sendH264Data(codecConfigData, 0, codecConfigData.length, H264TcpConstants.TYPE_AUDIO);
 			}
 		} else {
 			if (sps != null) {
-				session.sendH264Data(sps, 0, sps.length, (byte) 2);
+				session.sendH264Data(sps, 0, sps.length, H264TcpConstants.TYPE_VIDEO);
 			}
 			if (pps != null) {
-				session.sendH264Data(pps, 0, pps.length, (byte) 2);
+				session.sendH264Data(pps, 0, pps.length, H264TcpConstants.TYPE_VIDEO);
 			}
 		}
 	}
@@ -306,7 +306,7 @@ public class H264TcpSender implements Runnable {
 	private void sendConfig(H264TcpSession session) {
 		ByteBuf buf = Unpooled.buffer();
 		// 13-byte frame whose field order must match the receiver's type-1 parsing.
-		buf.writeByte(1);// 配置信息
+		buf.writeByte(H264TcpConstants.TYPE_CONFIG);// 配置信息
 		buf.writeInt(width);
 		buf.writeInt(height);
 		buf.writeInt(bitrate);

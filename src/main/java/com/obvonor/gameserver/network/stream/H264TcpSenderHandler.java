@@ -21,37 +21,37 @@ public class H264TcpSenderHandler extends ChannelInboundHandlerAdapter {
 
         byte type = buf.readByte();
         switch (type) {
-            case 5: {
+            case H264TcpConstants.TYPE_AUDIO_BACK: {
                 long time = buf.readLong();
                 sender.clientReceived(ctx.channel(), time);
                 break;
             }
-            case 3: {
+            case H264TcpConstants.TYPE_VIDEO_BACK: {
                 long time = buf.readLong();
                 sender.clientReceived(ctx.channel(), time);
                 break;
             }
-            case 7: {
+            case H264TcpConstants.TYPE_RESET: {
                 sender.reset(ctx.channel());
                 break;
             }
-            case 8: {
+            case H264TcpConstants.TYPE_ASKRESET: {
                 sender.askReset(ctx.channel());
                 break;
             }
-            case 9: {
+            case H264TcpConstants.TYPE_PAUSE: {
                 sender.pause(ctx.channel());
                 break;
             }
-            case 10: {
+            case H264TcpConstants.TYPE_RESUME: {
                 sender.resume(ctx.channel());
                 break;
             }
-            case 11: {
+            case H264TcpConstants.TYPE_ASKCONFIG: {
                 sender.sendConfigData(ctx.channel());
                 break;
             }
-            case 6: {
+            case H264TcpConstants.TYPE_SKIP_CONFIG: {
                 sender.clientSkipConfig(ctx.channel(), buf.readInt(), buf.readInt());
                 break;
             }

@@ -82,7 +82,7 @@ public class H264TcpSession {
     public void askReset() {
         reset = true;
         ByteBuf buf = Unpooled.buffer();
-        buf.writeByte(7);
+        buf.writeByte(H264TcpConstants.TYPE_RESET);
         channel.writeAndFlush(buf);
         resetTime = System.currentTimeMillis();
         reset = true;
@@ -97,7 +97,7 @@ public class H264TcpSession {
     }
 
     public void sendH264Data(byte[] data, int offset, int length, byte type) {
-        boolean sendAnyway = !sender.isAudio && type == 2 && H264Utils.isCodecConfig(data, offset);
+        boolean sendAnyway = !sender.isAudio && type == H264TcpConstants.TYPE_VIDEO && H264Utils.isCodecConfig(data, offset);
         if (sendAnyway) {
             ///设置信息，一定要发
             doSendData(data, offset, length, type);
@@ -115,7 +115,7 @@ public class H264TcpSession {
             ///数据超出范围，发送不过去了，需要从关键帧开始
             // A skipped coded slice (NAL types 1 to 5) leaves the frames after it without their
             // reference.
-            if (!sender.isAudio && type == 2 && (data[4] & 0x0F) >= 1 && (data[4] & 0x0F) <= 5) {
+            if (!sender.isAudio && type == H264TcpConstants.TYPE_VIDEO && (data[4] & 0x0F) >= 1 && (data[4] & 0x0F) <= 5) {
                 waitForKeyFrame = true;
             }
             skipCount++;
@@ -128,7 +128,7 @@ public class H264TcpSession {
             return;
         }
 
-        if (type == 4) {
+        if (type == H264TcpConstants.TYPE_AUDIO) {
             ///辅助数据一定要发
             unReceivedPackage++;
             doSendData(data, offset, length, type);

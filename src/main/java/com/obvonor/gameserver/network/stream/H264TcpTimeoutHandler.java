@@ -26,7 +26,7 @@ public class H264TcpTimeoutHandler extends ChannelDuplexHandler {
                 ctx.close();
             } else if (e.state() == IdleState.WRITER_IDLE) {
                 ByteBuf buf = Unpooled.buffer();
-                buf.writeByte(0);
+                buf.writeByte(H264TcpConstants.TYPE_HEARTBEAT);
                 buf.writeInt(0);
                 if (isClient) {
                     ctx.writeAndFlush(buf);
