@@ -40,7 +40,7 @@ public class NettyUdpClient extends SimpleChannelInboundHandler<DatagramPacket> 
     }
 
     public void start() {
-        final NettyUdpClient server = this;
+        final NettyUdpClient client = this;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -50,7 +50,7 @@ public class NettyUdpClient extends SimpleChannelInboundHandler<DatagramPacket> 
                     b.group(workerGroup)
                             .channel(NioDatagramChannel.class)
                             .option(ChannelOption.SO_BROADCAST, true)
-                            .handler(server);
+                            .handler(client);
                     System.out.println("[UDP 启动了]");
                     channel = b.bind(port).sync().channel();
                     synchronized (lockObj) {

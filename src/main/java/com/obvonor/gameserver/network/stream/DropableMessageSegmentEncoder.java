@@ -10,14 +10,14 @@ import java.util.List;
 public class DropableMessageSegmentEncoder extends MessageToMessageEncoder<DropableMessageSegment> {
 
 	@Override
-	protected void encode(ChannelHandlerContext ctx, DropableMessageSegment msg, List<Object> buf) throws Exception {
-		ByteBuf buf2 = Unpooled.buffer();
-		buf2.writeLong(msg.timeSeq);
-		buf2.writeInt(msg.segmentTotal);
-		buf2.writeInt(msg.segment);
-		buf2.writeInt(msg.data.length);
-		buf2.writeBytes(msg.data);
-		buf.add(buf2);
+	protected void encode(ChannelHandlerContext ctx, DropableMessageSegment msg, List<Object> out) throws Exception {
+		ByteBuf buf = Unpooled.buffer();
+		buf.writeLong(msg.timeSeq);
+		buf.writeInt(msg.segmentTotal);
+		buf.writeInt(msg.segment);
+		buf.writeInt(msg.data.length);
+		buf.writeBytes(msg.data);
+		out.add(buf);
 	}
 
 }

@@ -102,9 +102,9 @@ public class H264TcpReceiver implements Runnable{
 	 * Single type byte 11. The channel must already be set by start(), otherwise this throws.
 	 */
 	public void askConfigData(){
-		ByteBuf resetBuf = Unpooled.buffer();
-		resetBuf.writeByte(H264TcpConstants.TYPE_ASKCONFIG);
-		channel.writeAndFlush(resetBuf);
+		ByteBuf buf = Unpooled.buffer();
+		buf.writeByte(H264TcpConstants.TYPE_ASKCONFIG);
+		channel.writeAndFlush(buf);
 	}
 	
 	/**
@@ -129,15 +129,15 @@ public class H264TcpReceiver implements Runnable{
 	}
 	
 	public void pause(){
-		ByteBuf resetBuf = Unpooled.buffer();
-		resetBuf.writeByte(H264TcpConstants.TYPE_PAUSE);
-		channel.writeAndFlush(resetBuf);
+		ByteBuf buf = Unpooled.buffer();
+		buf.writeByte(H264TcpConstants.TYPE_PAUSE);
+		channel.writeAndFlush(buf);
 	}
 	
 	public void resume(){
-		ByteBuf resetBuf = Unpooled.buffer();
-		resetBuf.writeByte(H264TcpConstants.TYPE_RESUME);
-		channel.writeAndFlush(resetBuf);
+		ByteBuf buf = Unpooled.buffer();
+		buf.writeByte(H264TcpConstants.TYPE_RESUME);
+		channel.writeAndFlush(buf);
 	}    
 	
 	/**
