@@ -27,7 +27,7 @@ import java.util.logging.Logger;
  */
 public class NettyProxy implements Runnable, Network {
 
-	private static final Logger logger = Logger.getLogger(NettyClient.class.getName());
+	private static final Logger logger = Logger.getLogger(NettyProxy.class.getName());
 	private String host;
 	private int port;
 	protected Channel channel;

@@ -11,7 +11,7 @@ import io.netty.handler.timeout.IdleStateEvent;
 import java.util.logging.Logger;
 
 public class TimeoutHandler extends ChannelDuplexHandler {
-    private static final Logger logger = Logger.getLogger(ChannelDuplexHandler.class.getName());
+    private static final Logger logger = Logger.getLogger(TimeoutHandler.class.getName());
     boolean isClient = false;
 
     public TimeoutHandler(boolean isClient) {

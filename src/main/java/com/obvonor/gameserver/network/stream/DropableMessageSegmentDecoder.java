@@ -1,7 +1,5 @@
 package com.obvonor.gameserver.network.stream;
 
-import com.obvonor.gameserver.network.netty.ProtobufDecoder;
-
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToMessageDecoder;
@@ -10,7 +8,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 public class DropableMessageSegmentDecoder extends MessageToMessageDecoder<ByteBuf> {
-	private final static Logger logger = Logger.getLogger(ProtobufDecoder.class.getName());
+	private final static Logger logger = Logger.getLogger(DropableMessageSegmentDecoder.class.getName());
 
 	@Override
 	protected void decode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> list) throws Exception {

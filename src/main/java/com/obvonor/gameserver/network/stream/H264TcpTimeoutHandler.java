@@ -10,7 +10,7 @@ import io.netty.handler.timeout.IdleStateEvent;
 import java.util.logging.Logger;
 
 public class H264TcpTimeoutHandler extends ChannelDuplexHandler {
-    private final static Logger logger = Logger.getLogger(ChannelDuplexHandler.class.getName());
+    private final static Logger logger = Logger.getLogger(H264TcpTimeoutHandler.class.getName());
     boolean isClient = false;
 
     public H264TcpTimeoutHandler(boolean isClient) {

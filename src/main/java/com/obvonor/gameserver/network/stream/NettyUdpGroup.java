@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.util.logging.Logger;
 
 public abstract class NettyUdpGroup {
-    private static Logger logger = Logger.getLogger(UdpGroup.class.getName());
+    private static Logger logger = Logger.getLogger(NettyUdpGroup.class.getName());
     NettyUdp[] sockets;
     SocketAddress[] clients;
     int socketIndex = 0;
