@@ -14,7 +14,7 @@ public class H264Utils {
 
     public static boolean isCodecConfig(byte[] bytes, int offset) {
         // sps和pps的nal_unit_type是7和8，只取后四位判断
-        int type = (int) (bytes[4] & 0x0F);
+        int type = bytes[4] & 0x0F;
         if (type == 7 || type == 8) {
             return true;
         } else {

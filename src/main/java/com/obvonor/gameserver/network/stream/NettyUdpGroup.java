@@ -116,12 +116,12 @@ public abstract class NettyUdpGroup {
 
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket dpt) throws Exception {
-            if (((ByteBuf) dpt.content()).readableBytes() == 8) {
+            if (dpt.content().readableBytes() == 8) {
                 //接收到了链接消息
                 for (int i = 0; i < group.sockets.length; i++) {
                     if (group.sockets[i].channel == ctx.channel()
                             && dpt.content().getLong(dpt.content().readerIndex()) == group.password) {
-                        group.sockets[i].setClient(ctx.channel(), (InetSocketAddress) dpt.sender());
+                        group.sockets[i].setClient(ctx.channel(), dpt.sender());
                         group.clients[i] = dpt.sender();
                         System.out.println("客户端连接了，" + dpt.sender());
                         break;
@@ -133,7 +133,7 @@ public abstract class NettyUdpGroup {
             byte[] bytes = group.messageReceived(dpt);
             if (bytes != null) {
                 ByteBuf buf = Unpooled.wrappedBuffer(bytes);
-                DatagramPacket dp = new DatagramPacket(buf, (InetSocketAddress) dpt.sender());
+                DatagramPacket dp = new DatagramPacket(buf, dpt.sender());
                 ctx.writeAndFlush(dp);
             }
         }
