@@ -57,8 +57,7 @@ public class CoderUtils {
 			buff = new byte[size];
 		}
 		buffer.get(buff);
-		String str = new String(buff, StandardCharsets.UTF_8);
-		return str;
+		return new String(buff, StandardCharsets.UTF_8);
 	}
 
 	/**

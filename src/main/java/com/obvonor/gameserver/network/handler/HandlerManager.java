@@ -65,8 +65,7 @@ public class HandlerManager {
 			Method build = info.getMessageNewBuilder();
 			Message.Builder builder = (Message.Builder) build.invoke(null);
 			builder.mergeFrom(data, offset, len);
-			Message message = builder.build();
-			return message;
+			return builder.build();
 		} else {
 			System.out.println("未处理的请求：" + request);
 			return null;
