@@ -32,7 +32,7 @@ public class TestNettyClient {
 			// Sends a list-games request every 10 ms with no end.
 			while(true)
 			{
-				com.obvonor.gameserver.protocols.Messages.App_ListGamesReq.Builder builder = com.obvonor.gameserver.protocols.Messages.App_ListGamesReq.newBuilder();
+				Messages.App_ListGamesReq.Builder builder = Messages.App_ListGamesReq.newBuilder();
 				
 				c.sendMessage(builder.build());
 				Thread.sleep(10);
