@@ -21,8 +21,8 @@ public class TestH264TcpSender {
 			{
 				byte[] bytes = new byte[1024];
 				sender.sendH264Data(bytes, 0, bytes.length);
-				byte[] bytes1 = new byte[87];
-				sender.sendAudioData(bytes1, 0, bytes1.length);
+				byte[] audioBytes = new byte[87];
+				sender.sendAudioData(audioBytes, 0, audioBytes.length);
 				i++;
 				// Resends the config every 30 loop passes, each pass sending one video and one
 				// audio packet.
